@@ -156,7 +156,7 @@ public class SettingsActivity extends LocalizationActivity {
         pref_posbitrate = StoredPreferencesValue.getPosBitrate("POS_BITRATE",SettingsActivity.this);
 
 	    pref_framerate = StoredPreferencesValue.getFramerate("FREAMERATE",SettingsActivity.this);
-        pref_posframerate = StoredPreferencesValue.getPosFramerate("POS_BITRATE",SettingsActivity.this);
+        pref_posframerate = StoredPreferencesValue.getPosFramerate("POS_FRAMERATE",SettingsActivity.this);
 
         pref_oriention = StoredPreferencesValue.getoriention("ORIENTION",SettingsActivity.this);
         pref_posoriention = StoredPreferencesValue.getPosoriention("POS_ORIENTION",SettingsActivity.this);
@@ -284,7 +284,7 @@ public class SettingsActivity extends LocalizationActivity {
 			onFramerateChanged(i, (String) spinner.getSelectedItem());
             Log.v("Framerate", (String) spinner.getSelectedItem());
             StoredPreferencesValue.setFramerate("FREAMERATE",(String) spinner.getSelectedItem(),SettingsActivity.this);
-            StoredPreferencesValue.setPosFramerate("POS_BITRATE", String.valueOf(i),SettingsActivity.this);
+            StoredPreferencesValue.setPosFramerate("POS_FRAMERATE", String.valueOf(i),SettingsActivity.this);
 
 		});
 
@@ -702,7 +702,6 @@ public class SettingsActivity extends LocalizationActivity {
 		}
 	}
 
-    // only loads the encoder list; no video codec is ever matched, so this returns null
     private MediaCodecInfo getVideoCodecInfo(String codecName) {
         if (codecName == null) {
             return null;
@@ -711,7 +710,12 @@ public class SettingsActivity extends LocalizationActivity {
             mAvcCodecInfos = Utils.findEncodersByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         MediaCodecInfo avcCodecInfo = null;
-
+		for (MediaCodecInfo info : mAvcCodecInfos) {
+			if (info.getName().equals(codecName)) {
+				avcCodecInfo = info;
+				break;
+			}
+		}
 		return avcCodecInfo;
 	}
 

@@ -42,7 +42,8 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.quaranor.screen.recording.service.FloatingViewService;
+import com.quaranor.screen.recording.screenshot.SSActivity;
+import com.quaranor.screen.recording.service.NotificationFloatingViewService;
 import com.quaranor.screen.recording.service.RecordNotificationService;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class StartServiceActivity extends LocalizationActivity {
             @Override
             public void onClick(View v) {
                 v.startAnimation(push_animation);
-                if (!isMyServiceRunning(FloatingViewService.class)) {
+                if (!isMyServiceRunning(NotificationFloatingViewService.class)) {
                     startActivityForResult(mProjectionManager.createScreenCaptureIntent(),
                             REQUEST_CODE);
                     ll_screenshot.setEnabled(true);
@@ -149,9 +150,10 @@ public class StartServiceActivity extends LocalizationActivity {
             // getMediaProjection returns null unless the user accepted the capture prompt. The
             // result is kept in a public static field, so it outlives this activity instance.
             sMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
+            SSActivity.ssMediaProjection = sMediaProjection;
 
             if (sMediaProjection != null) {
-                Intent intent = new Intent(StartServiceActivity.this, FloatingViewService.class);
+                Intent intent = new Intent(StartServiceActivity.this, NotificationFloatingViewService.class);
                 try {
                     startService(intent);
                 } catch (Exception e) {
@@ -160,8 +162,8 @@ public class StartServiceActivity extends LocalizationActivity {
             } else {
                 // When the prompt is declined, an already running floating service is stopped
                 // rather than left without a projection.
-                if (isMyServiceRunning(FloatingViewService.class)) {
-                    Intent intent = new Intent(StartServiceActivity.this, FloatingViewService.class);
+                if (isMyServiceRunning(NotificationFloatingViewService.class)) {
+                    Intent intent = new Intent(StartServiceActivity.this, NotificationFloatingViewService.class);
                     stopService(intent);
                 }
             }
@@ -233,7 +235,7 @@ public class StartServiceActivity extends LocalizationActivity {
         // and numeric stored values.
         int frameRate = Integer.parseInt(pref_framerate);
         int iFrameInterval = Integer.parseInt(pref_frameinterval);
-        int bitrate = Integer.parseInt(pref_bitrate);
+        int bitrate = Integer.parseInt(pref_bitrate) * 1000;
 
         final String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         return new VideoEncodeConfig(width, height, bitrate,

@@ -136,7 +136,7 @@ public class VideoActivity extends Activity {
         final int height = landscape ? any_way_height_width[1] : any_way_height_width[0];
         final int frameRate = Integer.parseInt(pref_framerate);
         final int iFrameInterval = Integer.parseInt(pref_frameinterval);
-        final int bitrate = Integer.parseInt(pref_bitrate);
+        final int bitrate = Integer.parseInt(pref_bitrate) * 1000;
         VideoEncodeConfig config = new VideoEncodeConfig(width, height, bitrate,
                 frameRate, iFrameInterval, codec, MediaFormat.MIMETYPE_VIDEO_AVC);
 
