@@ -10,7 +10,6 @@ import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -105,9 +104,9 @@ public class ScreenRecorder {
             if (mAudioEncoder != null) {
                 feedMicrophone(true);
             }
-            long deadline = SystemClock.elapsedRealtime() + STOP_TIMEOUT_MS;
+            long deadline = System.nanoTime() + STOP_TIMEOUT_MS * 1_000_000;
             while ((!mVideoEnded || (mAudioEncoder != null && !mAudioEnded))
-                    && SystemClock.elapsedRealtime() < deadline) {
+                    && System.nanoTime() < deadline) {
                 drainVideo();
                 if (mAudioEncoder != null) {
                     drainAudio();

@@ -42,7 +42,10 @@ public final class TestSupport {
                     if (result == boolean.class) {
                         return false;
                     }
-                    return result == int.class ? 0 : result == long.class ? 0L : null;
+                    if (result == int.class) {
+                        return 0;
+                    }
+                    return result == long.class ? (Object) 0L : null;
                 });
         binder.attachInterface((IInterface) projection, type.getName());
         Intent data = new Intent();
