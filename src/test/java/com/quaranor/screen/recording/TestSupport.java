@@ -3,15 +3,23 @@ package com.quaranor.screen.recording;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.compat.Compatibility;
 import android.content.Intent;
+import android.media.projection.MediaProjection;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,6 +39,15 @@ public final class TestSupport {
      * IMediaProjection and answers every call with a default value.
      */
     public static Intent acceptedCapture() throws ClassNotFoundException {
+        // The app targets SDK 28, for which the device asks for no projection callback before a
+        // capture starts.
+        long callbackRequired = ReflectionHelpers.getStaticField(MediaProjection.class, "MEDIA_PROJECTION_REQUIRES_CALLBACK");
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != callbackRequired;
+            }
+        });
         Class<?> type = Class.forName("android.media.projection.IMediaProjection");
         Binder binder = new Binder();
         Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
@@ -53,6 +70,12 @@ public final class TestSupport {
         return data;
     }
 
+    /** Mounted external storage whose public folders lie in it, as on a device. */
+    public static void deviceStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
+
     /** Runs the service that the intent names, as the system would on startService. */
     public static <T extends Service> T run(Class<T> service, Intent intent) {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
@@ -71,6 +94,34 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Picks the item at the index of the popup menu that is up. */
+    public static void chooseFromPopupMenu(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        list.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the yes button of the confirmation dialog that is up. */
+    public static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under the view. */
