@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,10 +72,14 @@ public final class TestSupport {
         return data;
     }
 
-    /** Mounted external storage whose public folders lie in it, as on a device. */
+    /**
+     * Mounted external storage whose public folders lie in it, as on a device. Each test has new
+     * folders, so the FileProvider forgets the roots it cached.
+     */
     public static void deviceStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the service that the intent names, as the system would on startService. */
