@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.FrameLayout;
 
 import com.quaranor.screen.recording.service.RecordNotificationService;
 import com.quaranor.screen.recording.video.VVActivity;
@@ -70,9 +72,10 @@ public class RecordingTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HomeActivity.STARTFOREGROUND_ACTION, started.getAction());
         TestSupport.run(RecordNotificationService.class, started);
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+        Notification recording = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertNotNull(recording);
 
-        app.sendBroadcast(new Intent(MyReceiver.ACTION_STOP));
+        recording.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.ll_stop).performClick();
         TestSupport.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
         assertNull(SettingsActivity.mRecorder);
