@@ -67,6 +67,15 @@ public class ScreenshotTest {
         return grid;
     }
 
+    /** The capture prompt that the activity asked for, past the overlay settings request. */
+    private static Intent capturePrompt(Activity activity) {
+        ShadowActivity.IntentForResult prompt;
+        do {
+            prompt = shadowOf(activity).getNextStartedActivityForResult();
+        } while (prompt.requestCode != 100);
+        return prompt.intent;
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
@@ -76,11 +85,7 @@ public class ScreenshotTest {
     public void floatingButtonFromTheStartScreenSetsACaptureGoing() throws Exception {
         StartServiceActivity start = Robolectric.setupActivity(StartServiceActivity.class);
         start.findViewById(R.id.ll_screenshot).performClick();
-        ShadowActivity.IntentForResult prompt;
-        do {
-            prompt = shadowOf(start).getNextStartedActivityForResult();
-        } while (prompt.requestCode != 100);
-        shadowOf(start).receiveResult(prompt.intent, Activity.RESULT_OK, TestSupport.acceptedCapture());
+        shadowOf(start).receiveResult(capturePrompt(start), Activity.RESULT_OK, TestSupport.acceptedCapture());
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationFloatingViewService.class.getName(), started.getComponent().getClassName());
@@ -98,11 +103,7 @@ public class ScreenshotTest {
     @Test
     public void declinedPromptStartsNoFloatingButton() {
         SSActivity ss = Robolectric.setupActivity(SSActivity.class);
-        ShadowActivity.IntentForResult prompt;
-        do {
-            prompt = shadowOf(ss).getNextStartedActivityForResult();
-        } while (prompt.requestCode != 100);
-        shadowOf(ss).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(ss).receiveResult(capturePrompt(ss), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
