@@ -527,6 +527,13 @@ public class SettingsActivity extends LocalizationActivity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		saveSelections();
+		getSelectedIFrameInterval();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}

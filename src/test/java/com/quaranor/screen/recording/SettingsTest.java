@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +82,19 @@ public class SettingsTest {
         assertEquals(1, SettingsActivity.mVideoBitrate.getSelectedItemPosition());
         assertEquals("24", StoredPreferencesValue.getFramerate("FREAMERATE", app));
         assertEquals("8000", StoredPreferencesValue.getBitrate("BITRATE", app));
+    }
+
+    @Test
+    public void iFrameIntervalIsKeptWhenTheScreenIsLeft() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settle();
+        choose(SettingsActivity.mIFrameInterval, 2);
+        settings.pause().stop().destroy();
+
+        open();
+        assertEquals(2, SettingsActivity.mIFrameInterval.getSelectedItemPosition());
+        Robolectric.setupActivity(StartServiceActivity.class);
+        assertEquals(5, StartServiceActivity.createVideoConfig().iframeInterval);
     }
 
     @Test
