@@ -1,7 +1,8 @@
 /*
  * Stand-in for TedPermission 2.x (the served 3.x has another API): check() reports granted when
- * every permission is granted; otherwise it asks an Activity for the missing ones and reports
- * them as denied.
+ * every permission is granted. Otherwise a FragmentActivity is asked for the missing ones through
+ * a headless Fragment, and the answer is reported: granted when all were granted, else denied with
+ * the refused ones. Any other context is asked directly and reported as denied at once.
  */
 package com.gun0912.tedpermission;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -39,20 +42,54 @@ public class TedPermission {
         return this;
     }
 
-    public void check() {
+    private static ArrayList<String> missing(Context context, String[] permissions) {
         ArrayList<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
         }
+        return denied;
+    }
+
+    public void check() {
+        ArrayList<String> denied = missing(context, permissions);
         if (denied.isEmpty()) {
             listener.onPermissionGranted();
+            return;
+        }
+        if (context instanceof FragmentActivity) {
+            RequestFragment fragment = new RequestFragment();
+            fragment.listener = listener;
+            fragment.asked = denied.toArray(new String[0]);
+            ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+            fragment.requestPermissions(fragment.asked, REQUEST_CODE);
             return;
         }
         if (context instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), REQUEST_CODE);
         }
         listener.onPermissionDenied(denied);
+    }
+
+    /**
+     * Makes the request; once it is answered, removes itself and reports the asked permissions
+     * that are still not granted (all of them when the request was cancelled).
+     */
+    public static class RequestFragment extends Fragment {
+
+        private PermissionListener listener;
+        private String[] asked;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            ArrayList<String> denied = missing(getActivity(), asked);
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (denied.isEmpty()) {
+                listener.onPermissionGranted();
+            } else {
+                listener.onPermissionDenied(denied);
+            }
+        }
     }
 }

@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -70,11 +73,18 @@ public class HomeTest {
     }
 
     @Test
-    public void startWithPermissionsOpensTheStartScreen() {
+    public void startAsksForThePermissionsThenOpensTheStartScreen() {
         ShadowSettings.setCanDrawOverlays(true);
-        grantPermissions();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        assertEquals(StartServiceActivity.class.getName(), clickAndGetStarted(home, R.id.ll_start));
+        assertNull(clickAndGetStarted(home, R.id.ll_start));
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+
+        grantPermissions();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartServiceActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
