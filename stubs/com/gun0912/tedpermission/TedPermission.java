@@ -74,7 +74,8 @@ public class TedPermission {
 
     /**
      * Makes the request; once it is answered, removes itself and reports the asked permissions
-     * that are still not granted (all of them when the request was cancelled).
+     * that are still not granted (all of them when the request was cancelled). After its activity
+     * was recreated (rotation) it has no listener and reports nothing.
      */
     public static class RequestFragment extends Fragment {
 
@@ -83,8 +84,11 @@ public class TedPermission {
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            ArrayList<String> denied = missing(getActivity(), asked);
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (listener == null) {
+                return;
+            }
+            ArrayList<String> denied = missing(getActivity(), asked);
             if (denied.isEmpty()) {
                 listener.onPermissionGranted();
             } else {
