@@ -76,6 +76,7 @@ public class HomeActivity extends LocalizationActivity {
     public static final int Draw_OnWindow = 101;
 
     RelativeLayout ll_start,ll_mywork,ll_setting;
+    MyReceiver mReceiver;
     ImageView img_info;
     Animation push_animation;
     int pref_get_lan;
@@ -117,8 +118,8 @@ public class HomeActivity extends LocalizationActivity {
 
         }
 
-        // The receiver listens only for ACTION_STOP.
-        MyReceiver mReceiver = new MyReceiver();
+        // The receiver listens only for ACTION_STOP, until onDestroy unregisters it.
+        mReceiver = new MyReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ACTION_STOP);
         registerReceiver(mReceiver, mFilter);
@@ -275,10 +276,10 @@ public class HomeActivity extends LocalizationActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only RESULT_OK from the overlay settings request goes on to the permission check. Any
-        // other result leaves the user on this screen.
+        // The overlay settings screen always returns a cancel result, so the permission itself is
+        // checked before going on to the storage and audio check.
         if (requestCode == Draw_OnWindow) {
-            if (resultCode == RESULT_OK) {
+            if (Settings.canDrawOverlays(HomeActivity.this)) {
                 StartSevice();
             }
         }
@@ -606,6 +607,7 @@ public class HomeActivity extends LocalizationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mReceiver);
 
         // Releases the native ad when the activity ends.
         if (unified_native_ad != null) {

@@ -398,6 +398,7 @@ public class SettingsActivity extends LocalizationActivity {
 			File dir = getSavingDir();
 			if (!dir.exists() && !dir.mkdirs()) {
 				cancelRecorder();
+				mediaProjection.stop();
 				return;
 			}
 			// Locale.US keeps the timestamp digits ASCII whatever the UI language is. Example

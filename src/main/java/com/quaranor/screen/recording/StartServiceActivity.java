@@ -110,7 +110,7 @@ public class StartServiceActivity extends LocalizationActivity {
             public void onClick(View v) {
                 v.startAnimation(push_animation);
                 // A disabled view gets no further clicks, so once disabled here only other code
-                // can enable it again.
+                // can enable it again: onResume does, and the next click checks the service anew.
                 if (!isMyServiceRunning(RecordNotificationService.class)) {
                     Intent captureIntent = mProjectionManager.createScreenCaptureIntent();
                     startActivityForResult(captureIntent, REQUEST_MEDIA_PROJECTION);
@@ -193,6 +193,7 @@ public class StartServiceActivity extends LocalizationActivity {
         File dir = getSavingDir();
         if (!dir.exists() && !dir.mkdirs()) {
             SettingsActivity.cancelRecorder();
+            mediaProjection.stop();
             return;
         }
         // Produces names like "Screen-<yyyyMMdd-HHmmss>-<width>x<height>.mp4". Locale.US keeps the
@@ -204,11 +205,12 @@ public class StartServiceActivity extends LocalizationActivity {
         Log.d("@@", "Create recorder with :" + video + " \n " + audio + "\n " + file);
         SettingsActivity.mRecorder = newRecorder(mediaProjection, video, audio, file);
         // The recorder is built before the permission check. Without the needed permissions it is
-        // cancelled instead of started.
+        // cancelled instead of started, and the projection it never used is stopped.
         if (hasPermissions()) {
             SettingsActivity.startRecorder();
         } else {
             SettingsActivity.cancelRecorder();
+            mediaProjection.stop();
         }
     }
 
@@ -430,6 +432,8 @@ public class StartServiceActivity extends LocalizationActivity {
             super.onResume();
             // Saved as a static reference so the consent process can receive this activity.
             activity = this;
+            ll_start_video.setEnabled(true);
+            ll_screenshot.setEnabled(true);
 
             /*Load Admob Ads*/
             AdMobConsent();

@@ -138,6 +138,7 @@ public class HomeTest {
                 new Intent(app, SettingNotificationService.class).setAction(HomeActivity.STARTFOREGROUND_ACTION));
         Notification shortcut = shadowOf(notifications()).getNotification(2);
         assertNotNull(shortcut);
+        assertEquals(HomeActivity.class.getName(), shadowOf(shortcut.contentIntent).getSavedIntent().getComponent().getClassName());
         shadowOf(app).clearStartedServices();
 
         shortcut.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.ll_exit).performClick();

@@ -2,6 +2,7 @@ package com.quaranor.screen.recording;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.quaranor.screen.recording.service.RecordNotificationService;
@@ -27,13 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -74,6 +82,7 @@ public class RecordingTest {
         TestSupport.run(RecordNotificationService.class, started);
         Notification recording = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertNotNull(recording);
+        assertEquals(HomeActivity.class.getName(), shadowOf(recording.contentIntent).getSavedIntent().getComponent().getClassName());
 
         recording.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.ll_stop).performClick();
         TestSupport.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
@@ -124,6 +133,52 @@ public class RecordingTest {
 
         shadowOf(start).receiveResult(prompt, Activity.RESULT_OK, TestSupport.acceptedCapture());
         assertNull(SettingsActivity.mRecorder);
+        assertEquals(1, projectionStops());
+    }
+
+    private static long projectionStops() {
+        return ShadowLog.getLogsForTag("MediaProjection").stream()
+                .filter(log -> log.msg.equals("Content Recording: stopping projection")).count();
+    }
+
+    @Test
+    public void folderThatCannotBeMadeReleasesTheCapture() throws Exception {
+        // Storage whose root is a file, so no folder can be made in it.
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("storage", null));
+        VideoActivity video = Robolectric.setupActivity(VideoActivity.class);
+        shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK, TestSupport.acceptedCapture());
+        assertTrue(video.isFinishing());
+        assertEquals(1, projectionStops());
+
+        StartServiceActivity start = Robolectric.setupActivity(StartServiceActivity.class);
+        start.findViewById(R.id.ll_start_video).performClick();
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK, TestSupport.acceptedCapture());
+        assertEquals(2, projectionStops());
+    }
+
+    @Test
+    public void recordButtonWorksAgainOnceTheRecordingServiceHasStopped() {
+        ActivityManager.RunningServiceInfo recording = new ActivityManager.RunningServiceInfo();
+        recording.service = new ComponentName(app, RecordNotificationService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(recording));
+        ActivityController<StartServiceActivity> start = Robolectric.buildActivity(StartServiceActivity.class).setup();
+        View record = start.get().findViewById(R.id.ll_start_video);
+        record.performClick();
+        assertFalse(record.isEnabled());
+
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of());
+        start.pause().resume();
+        assertTrue(record.isEnabled());
+    }
+
+    @Test
+    public void stopActionRemovesTheNotificationInANewProcess() {
+        TestSupport.run(RecordNotificationService.class,
+                new Intent(app, RecordNotificationService.class).setAction(HomeActivity.STARTFOREGROUND_ACTION));
+        RecordNotificationService.notificationManager = null;
+        TestSupport.run(RecordNotificationService.class,
+                new Intent(app, RecordNotificationService.class).setAction(HomeActivity.STOPFOREGROUND_ACTION));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
     @Test

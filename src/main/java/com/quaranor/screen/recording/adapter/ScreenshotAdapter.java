@@ -170,13 +170,13 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.It
         File videomFile = new File(array_mywork.get(position));
 
         Intent intent2 = new Intent(Intent.ACTION_SEND);
-        intent2.setType("video/mp4");
+        intent2.setType("image/png");
 
         // The authority is the package name plus ".provider" and must match the FileProvider
         // authority the app declares, or getUriForFile throws.
         Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", videomFile);
         intent2.putExtra(Intent.EXTRA_STREAM, uri);
 
-        context.startActivity(Intent.createChooser(intent2, "Share Video"));
+        context.startActivity(Intent.createChooser(intent2, "Share Image"));
     }
 }

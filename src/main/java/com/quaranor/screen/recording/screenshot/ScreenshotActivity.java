@@ -104,7 +104,8 @@ public class ScreenshotActivity extends AppCompatActivity {
     }
 
     public void getFromSdcard() {
-        File file = Environment.getExternalStoragePublicDirectory(getString(R.string.folder_name));
+        // The folder that CheckFolder chose, public or the private fallback.
+        File file = AppHelper.destination;
         if (file.isDirectory()) {
             listFile = file.listFiles();
             // listFiles() returns null when the folder can't be read

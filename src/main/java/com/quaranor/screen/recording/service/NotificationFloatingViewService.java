@@ -66,7 +66,7 @@ public class NotificationFloatingViewService extends Service {
     Display mDisplay;
     VirtualDisplay mVirtualDisplay;
     /**
-     * Set by createVirtualDisplay and cleared after one image is saved, so each capture writes a
+     * Set by a tap on the widget and cleared after one image is saved, so each capture writes a
      * single file while the virtual display keeps producing frames.
      */
     Boolean flag = false;
@@ -166,7 +166,10 @@ public class NotificationFloatingViewService extends Service {
                                             @Override
                                             public void run() {
 
+                                                flag = true;
                                                 createVirtualDisplay();
+                                                if (mOrientationChangeCallback != null)
+                                                    mOrientationChangeCallback.disable();
                                                 mOrientationChangeCallback = new OrientationChangeCallback(contex);
                                                 if (mOrientationChangeCallback.canDetectOrientation()) {
                                                     mOrientationChangeCallback.enable();
@@ -238,6 +241,9 @@ public class NotificationFloatingViewService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The capture is given up, so the widget comes back for another tap.
+                flag = false;
+                fFloatingView.setVisibility(View.VISIBLE);
             } finally {
                 if (fos != null) {
                     try {
@@ -308,9 +314,9 @@ public class NotificationFloatingViewService extends Service {
     }
 
     /**
-     * Size is read on every call so width and height follow the current rotation. flag is set
-     * before the reader exists so its first frame is saved. On failure the exception is printed
-     * and no capture starts.
+     * Size is read on every call so width and height follow the current rotation. The display and
+     * reader of an earlier call are released first. On failure the exception is printed, no
+     * capture starts and the widget is shown again.
      */
     private void createVirtualDisplay() {
         try {
@@ -319,13 +325,16 @@ public class NotificationFloatingViewService extends Service {
             mDisplay.getSize(size);
             mWidth = size.x;
             mHeight = size.y;
-            flag = true;
+            if (mVirtualDisplay != null) mVirtualDisplay.release();
+            if (mImageReader != null) mImageReader.close();
 
             mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
             mVirtualDisplay = SSActivity.ssMediaProjection.createVirtualDisplay(SCREENCAP_NAME, mWidth, mHeight, mDensity, VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), null, fHandler);
             mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), fHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            flag = false;
+            fFloatingView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -58,6 +58,9 @@ public class RecordNotificationService extends Service {
             } else if (intent.getAction().equals(HomeActivity.STOPFOREGROUND_ACTION)) {
                 this.stopSelf();
                 stopForeground(true);
+                // Fetched again here because the static field is still null if showNotification
+                // has not run in this process.
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 1 matches the notify call in showNotification.
                 notificationManager.cancel(1);
             }
@@ -73,7 +76,7 @@ public class RecordNotificationService extends Service {
         try {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             bigViews = new RemoteViews(getPackageName(), R.layout.recordingnotification_layout);
-            Intent notificationIntent1 = new Intent(this, RecordNotificationService.class);
+            Intent notificationIntent1 = new Intent(this, HomeActivity.class);
             notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             notificationIntent1.setAction(HomeActivity.MAIN_ACTION);
@@ -127,8 +130,8 @@ public class RecordNotificationService extends Service {
             intent.setAction(HomeActivity.INIT_ACTION);
             startService(intent);
         } catch (Exception e) {
-            // On failure the notification is not shown and nothing is reported.
-            e.toString();
+            // On failure the notification is not shown, and the error is logged.
+            e.printStackTrace();
         }
     }
 

@@ -64,7 +64,7 @@ public class SettingNotificationService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         settingViews = new RemoteViews(getPackageName(), R.layout.settingnotification_layout);
 
-        Intent notificationIntent1 = new Intent(this, SettingNotificationService.class);
+        Intent notificationIntent1 = new Intent(this, HomeActivity.class);
         notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent1.setAction(HomeActivity.MAIN_ACTION);

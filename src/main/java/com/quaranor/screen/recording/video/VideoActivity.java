@@ -103,6 +103,8 @@ public class VideoActivity extends Activity {
         File dir = getSavingDir();
         if (!dir.exists() && !dir.mkdirs()) {
             SettingsActivity.cancelRecorder();
+            mediaProjection.stop();
+            finish();
             return;
         }
         // The name is a second-resolution timestamp in US locale, so its digits are always ASCII;
@@ -117,7 +119,11 @@ public class VideoActivity extends Activity {
         if (hasPermissions()) {
             SettingsActivity.startRecorder();
         } else {
+            // The recorder never started and would not release the projection, so it is stopped
+            // here.
             SettingsActivity.cancelRecorder();
+            mediaProjection.stop();
+            finish();
         }
     }
 

@@ -112,8 +112,8 @@ public class VideoListActivity extends LocalizationActivity {
                             + fileList[k];
 
                     String filename = fileList[k];
-                    // This is the folder's modification time, so every entry gets the same value.
-                    String Duration = new Date(filelistpath.lastModified()).toString();
+                    // Each entry shows its own file's modification time.
+                    String Duration = new Date(new File(filepath).lastModified()).toString();
 
                     VideoData videoData = new VideoData();
                     videoData.videoPath = filepath;

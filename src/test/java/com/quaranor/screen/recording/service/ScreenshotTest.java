@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.display.DisplayManager;
+import android.media.Image;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -34,14 +38,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenshotTest.ShadowFrame.class)
 public class ScreenshotTest {
+
+    /** A captured frame with its pixels, which Robolectric's image leaves out. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowFrame extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            ByteBuffer pixels = ByteBuffer.allocate(getWidth() * getHeight() * 4);
+            return new Image.Plane[]{new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return getWidth() * 4;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return pixels;
+                }
+            }};
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private File folder;
@@ -82,7 +118,7 @@ public class ScreenshotTest {
     }
 
     @Test
-    public void floatingButtonFromTheStartScreenSetsACaptureGoing() throws Exception {
+    public void floatingButtonFromTheStartScreenSavesOneScreenshotATap() throws Exception {
         StartServiceActivity start = Robolectric.setupActivity(StartServiceActivity.class);
         start.findViewById(R.id.ll_screenshot).performClick();
         shadowOf(start).receiveResult(capturePrompt(start), Activity.RESULT_OK, TestSupport.acceptedCapture());
@@ -98,6 +134,27 @@ public class ScreenshotTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(floating.mVirtualDisplay);
         assertTrue(floating.flag);
+
+        frame(floating);
+        assertEquals(1, folder.list().length);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertFalse(floating.flag);
+
+        shadowOf(floating.mDisplay).setRotation(Surface.ROTATION_90);
+        ((OrientationEventListener) ReflectionHelpers.getField(floating, "mOrientationChangeCallback")).onOrientationChanged(90);
+        assertFalse(floating.flag);
+
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, app.getSystemService(DisplayManager.class).getDisplays().length);
+    }
+
+    /** The screen shows a new frame to the floating button's capture. */
+    private static void frame(NotificationFloatingViewService floating) {
+        Surface surface = floating.mImageReader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -142,6 +199,7 @@ public class ScreenshotTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", send.getType());
         assertEquals("content://com.quaranor.screen.recording.provider/external/Mobile%20Screenshots/myscreen_1.png",
                 stream.toString());
     }
