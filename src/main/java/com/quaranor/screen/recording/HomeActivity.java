@@ -131,10 +131,10 @@ public class HomeActivity extends LocalizationActivity {
 
         push_animation = AnimationUtils.loadAnimation(HomeActivity.this, R.anim.button_push);
 
-        ll_start=(RelativeLayout)findViewById(R.id.ll_start);
-        ll_mywork=(RelativeLayout)findViewById(R.id.ll_mywork);
-        ll_setting=(RelativeLayout)findViewById(R.id.ll_setting);
-        img_info=(ImageView) findViewById(R.id.img_info);
+        ll_start=findViewById(R.id.ll_start);
+        ll_mywork=findViewById(R.id.ll_mywork);
+        ll_setting=findViewById(R.id.ll_setting);
+        img_info=findViewById(R.id.img_info);
 
         // The language index must be read before lan() runs, since lan() switches on it.
         pref_get_lan = StoredPreferencesValue.getLanguage("LAN",HomeActivity.this);
@@ -352,10 +352,10 @@ public class HomeActivity extends LocalizationActivity {
      * Hides both the native ad container and the static ad area.
      */
     private void Hide_Ad_Layout() {
-        rel_native_ad = (RelativeLayout)findViewById(R.id.ad_layout);
+        rel_native_ad = findViewById(R.id.ad_layout);
         rel_native_ad.setVisibility(View.GONE);
 
-        rel_static_ad_layout = (RelativeLayout)findViewById(R.id.rel_staticad);
+        rel_static_ad_layout = findViewById(R.id.rel_staticad);
         rel_static_ad_layout.setVisibility(View.GONE);
     }
 
@@ -363,13 +363,13 @@ public class HomeActivity extends LocalizationActivity {
      * Hides only the native ad container and leaves the static ad area as it is.
      */
     private void Hide_Only_Ad_Layout() {
-        rel_native_ad = (RelativeLayout)findViewById(R.id.ad_layout);
+        rel_native_ad = findViewById(R.id.ad_layout);
         rel_native_ad.setVisibility(View.GONE);
     }
 
     private void LoadAd() {
         try {
-            rel_native_ad = (RelativeLayout)findViewById(R.id.ad_layout);
+            rel_native_ad = findViewById(R.id.ad_layout);
             rel_native_ad.setVisibility(View.VISIBLE);
 
             LoadUnifiedNativeAd();
@@ -385,7 +385,7 @@ public class HomeActivity extends LocalizationActivity {
             @Override
 
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                FrameLayout frameLayout = (FrameLayout) findViewById(R.id.native_ad_layout);
+                FrameLayout frameLayout = findViewById(R.id.native_ad_layout);
                 UnifiedNativeAdView UnifiedNativeAdView = (UnifiedNativeAdView)
                         getLayoutInflater().inflate(R.layout.native_ad_unified, null);
                 PopulateUnifiedNativeAdView(unifiedNativeAd, UnifiedNativeAdView);

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -55,8 +54,8 @@ public class MainWorkActivity extends LocalizationActivity {
         setContentView(R.layout.activity_main);
         push_animation = AnimationUtils.loadAnimation(MainWorkActivity.this, R.anim.button_push);
 
-        ll_video = (RelativeLayout) findViewById(R.id.ll_video);
-        ll_screenshot = (RelativeLayout) findViewById(R.id.ll_screenshot);
+        ll_video = findViewById(R.id.ll_video);
+        ll_screenshot = findViewById(R.id.ll_screenshot);
         // The language index must be read before lan() runs, because lan() reads only this field.
         pref_get_lan = StoredPreferencesValue.getLanguage("LAN", MainWorkActivity.this);
         lan();
@@ -318,7 +317,7 @@ public class MainWorkActivity extends LocalizationActivity {
 
         // Every asset view must be registered on the ad view before setNativeAd is called, or the
         // SDK cannot track it for clicks and impressions.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         View iconView = adView.findViewById(R.id.ad_app_icon);
         View headlineView = adView.findViewById(R.id.ad_headline);

@@ -95,8 +95,8 @@ public class StartServiceActivity extends LocalizationActivity {
         pref_oriention = StoredPreferencesValue.getoriention("ORIENTION", StartServiceActivity.this);
         pref_frameinterval = StoredPreferencesValue.getframeinterval("FRAMEINTERVAL", StartServiceActivity.this);
         switch_on = pref.getBoolean("SWITCH", true);
-        ll_start_video = (RelativeLayout) findViewById(R.id.ll_start_video);
-        ll_screenshot = (RelativeLayout) findViewById(R.id.ll_screenshot);
+        ll_start_video = findViewById(R.id.ll_start_video);
+        ll_screenshot = findViewById(R.id.ll_screenshot);
         mProjectionManager = (MediaProjectionManager) StartServiceActivity.this.getApplicationContext().getSystemService(MEDIA_PROJECTION_SERVICE);
         CheckFolder();
 
@@ -488,7 +488,7 @@ public class StartServiceActivity extends LocalizationActivity {
 
     private void HideViews() {
 
-        rel_native_ad = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_native_ad = findViewById(R.id.ad_layout);
         rel_native_ad.setVisibility(View.GONE);
     }
 
@@ -505,7 +505,7 @@ public class StartServiceActivity extends LocalizationActivity {
                 interstitial_adRequest = new AdRequest.Builder().build();
             }
             /*Load Native Ad*/
-            rel_native_ad = (RelativeLayout) findViewById(R.id.ad_layout);
+            rel_native_ad = findViewById(R.id.ad_layout);
             rel_native_ad.setVisibility(View.VISIBLE);
             LoadUnifiedNativeAd();
             /*Load Interstitial Ad*/
@@ -542,7 +542,7 @@ public class StartServiceActivity extends LocalizationActivity {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 
-                FrameLayout adContainerView = (FrameLayout) findViewById(R.id.native_ad_layout);
+                FrameLayout adContainerView = findViewById(R.id.native_ad_layout);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) StartServiceActivity.this.getLayoutInflater()
                         .inflate(R.layout.native_ad_unified, null);
                 PopulateUnifiedNativeAdView(unifiedNativeAd, adView);
@@ -601,10 +601,10 @@ public class StartServiceActivity extends LocalizationActivity {
         adView.setAdvertiserView(adAdvertiser);
         adView.setCallToActionView(adcallToAction);
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
         adView.setMediaView(mediaView);
 
-        ImageView imageView = (ImageView) adView.findViewById(R.id.ad_image);
+        ImageView imageView = adView.findViewById(R.id.ad_image);
         imageView.setVisibility(View.GONE);
         TextView headlineView = (TextView) adHeadline;
         headlineView.setText(nativeAd.getHeadline());

@@ -53,8 +53,8 @@ public class ScreenshotActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             checkDrawOverlayPermission();
         }
-        screenshot_rv = (RecyclerView) findViewById(R.id.screenshot_rv);
-        message_tv = (TextView) findViewById(R.id.message_tv);
+        screenshot_rv = findViewById(R.id.screenshot_rv);
+        message_tv = findViewById(R.id.message_tv);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         screenshot_rv.setHasFixedSize(true);
@@ -173,7 +173,7 @@ public class ScreenshotActivity extends AppCompatActivity {
 
     private void HideViews() {
         // The layout is looked up on each call, so HideViews works even if LoadAd never ran.
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -201,7 +201,7 @@ public class ScreenshotActivity extends AppCompatActivity {
             banner_adView.setAdUnitId(eu_consent_Helper.admob_banner_ad_unit);
             banner_adView.loadAd(banner_adRequest);
             RelativeLayout.LayoutParams banner_adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+            rel_ad_layout = findViewById(R.id.ad_layout);
             rel_ad_layout.addView(banner_adView, banner_adParams);
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,9 +49,9 @@ public class VideoListActivity extends LocalizationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videolist);
 
-        videos_rv = (RecyclerView)findViewById(R.id.videos_rv);
-        message_tv = (TextView) findViewById(R.id.message_tv);
-        rel_videos_rv = (RelativeLayout) findViewById(R.id.rel_videos_rv);
+        videos_rv = findViewById(R.id.videos_rv);
+        message_tv = findViewById(R.id.message_tv);
+        rel_videos_rv = findViewById(R.id.rel_videos_rv);
         CheckFolder();
         pref_get_lan = StoredPreferencesValue.getLanguage("LAN", this);
         lan();
@@ -275,7 +275,7 @@ public class VideoListActivity extends LocalizationActivity {
             adView.setAdUnitId(eu_consent_Helper.admob_banner_ad_unit);
             adView.loadAd(banner_adRequest);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+            rel_ad_layout = findViewById(R.id.ad_layout);
             rel_ad_layout.addView(adView,params);
 
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class VideoListActivity extends LocalizationActivity {
 
         // This is looked up again here because the field is assigned only in this method or in
         // LoadAd.
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
