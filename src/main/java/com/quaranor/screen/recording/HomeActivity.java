@@ -43,6 +43,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.quaranor.screen.recording.firebase.EveningReceiver;
 import com.quaranor.screen.recording.firebase.MorningReceiver;
+import com.quaranor.screen.recording.firebase.MyFireBaseMessagingService;
 import com.quaranor.screen.recording.service.SettingNotificationService;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class HomeActivity extends LocalizationActivity {
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     String newToken = instanceIdResult.getToken();
                     Log.e("newToken",newToken);
-                    FastSave.getInstance().saveString("fire_base_token", newToken);
+                    FastSave.getInstance().saveString(MyFireBaseMessagingService.FIRE_BASE_TOKEN, newToken);
 
                     MorningTask();
                     EveningTask();

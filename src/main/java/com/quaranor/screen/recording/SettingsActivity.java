@@ -471,11 +471,11 @@ public class SettingsActivity extends LocalizationActivity {
             return null;
         }
 		String codec = "OMX.google.aac.encoder";
-		String mime = "audio/mp4a-latm";
+		String mime = MediaFormat.MIMETYPE_AUDIO_AAC;
 		int bitrate = 400000;
 		int samplerate = 44100;
 		int channelCount = 1;
-		int profile = 1;
+		int profile = CodecProfileLevel.AACObjectMain;
 		AudioEncodeConfig config = new AudioEncodeConfig(codec, mime, bitrate, samplerate, channelCount, profile);
 		return config;
 	}

@@ -95,7 +95,7 @@ public class RecordNotificationService extends Service {
             bigViews.setOnClickPendingIntent(R.id.ll_tools, settingintent);
 
             Intent intent = new Intent(this, MyReceiver.class);
-            intent.setAction("com.quaranor.screen.recording.action.STOP");
+            intent.setAction(MyReceiver.ACTION_STOP);
             // FLAG_CANCEL_CURRENT replaces any earlier stop PendingIntent, so only the newest one
             // fires.
             PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -161,7 +162,7 @@ public class VideoActivity extends Activity {
         final int bitrate = 400000;
         final int samplerate = 44100;
         final int channelCount = 1;
-        final int profile = 1;
+        final int profile = MediaCodecInfo.CodecProfileLevel.AACObjectMain;
 
         AudioEncodeConfig config = new AudioEncodeConfig(codec, mime, bitrate, samplerate,
                 channelCount, profile);
