@@ -336,8 +336,7 @@ public class MainWorkActivity extends LocalizationActivity {
         adView.setStoreView(storeView);
         adView.setAdvertiserView(advertiserView);
         adView.setCallToActionView(callToActionView);
-        View ad_image = adView.findViewById(R.id.ad_image);
-        ImageView imageView = (ImageView) ad_image;
+        ImageView imageView = adView.findViewById(R.id.ad_image);
         // The static image view stays hidden; images and video show through the media view
         // registered above.
         imageView.setVisibility(View.GONE);

@@ -948,14 +948,13 @@ public class SettingsActivity extends LocalizationActivity {
 	 * Hides the ad container so the layout gives it no space.
 	 */
 	private void HideViews() {
-		rel_ad_layout = (findViewById(R.id.ad_layout));
+		rel_ad_layout = findViewById(R.id.ad_layout);
 		rel_ad_layout.setVisibility(View.GONE);
 	}
 
 	private void LoadAd() {
 		try {
-			Bundle extras;
-			extras = new Bundle();
+			Bundle extras = new Bundle();
 			// "npa"="1" asks AdMob for non-personalized ads. The bundle is attached only when
 			// SHOW_NON_PERSONALIZE_ADS is set.
 			extras.putString("npa", "1");

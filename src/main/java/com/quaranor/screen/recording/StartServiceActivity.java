@@ -333,10 +333,7 @@ public class StartServiceActivity extends LocalizationActivity {
      * Splits the stored "WxH" resolution into {width, height} in stored order.
      */
     public static int[] getSelectedWithHeight() {
-        int selectedResolutionWidth = 0;
-        int selectedResolutionHeight = 0;
-        String selectedResolution = pref_resolution;
-        String[] parts = selectedResolution.split("x");
+        String[] parts = pref_resolution.split("x");
 
         // arry_split and i are shared static state. "WxH" fills both slots. Text without "x" fills
         // only slot 0, so the height keeps whatever an earlier call left. More than two parts
@@ -347,10 +344,7 @@ public class StartServiceActivity extends LocalizationActivity {
             arry_split[i] = Integer.parseInt(parts[i]);
             i = i + 1;
         }
-        selectedResolutionWidth = arry_split[0];
-        selectedResolutionHeight = arry_split[1];
-
-        return new int[]{selectedResolutionWidth, selectedResolutionHeight};
+        return new int[]{arry_split[0], arry_split[1]};
     }
 
 

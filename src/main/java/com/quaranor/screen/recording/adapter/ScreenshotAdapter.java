@@ -81,7 +81,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.It
             public void onClick(View view) {
                 // The intent below carries no extras, so the chosen path reaches ViewActivity only
                 // through this static field. It must be set before SavedImageScreen runs.
-                AppHelper.saved_image_path = array_mywork.get(position).toString();
+                AppHelper.saved_image_path = array_mywork.get(position);
                 SavedImageScreen();
             }
         });

@@ -66,7 +66,6 @@ public class VideolistAdapter extends RecyclerView.Adapter<VideolistAdapter.Item
         public ItemViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            int position = getAdapterPosition();
             thumbnail = itemView.findViewById(R.id.thumbnail);
             ic_overflow = itemView.findViewById(R.id.ic_overflow);
             fileName = itemView.findViewById(R.id.fileName);
@@ -111,8 +110,7 @@ public class VideolistAdapter extends RecyclerView.Adapter<VideolistAdapter.Item
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        int i = item.getItemId();
-                        switch (i) {
+                        switch (item.getItemId()) {
                             case R.id.share:
                                 // The position is read at click time, so it reflects earlier
                                 // removals.

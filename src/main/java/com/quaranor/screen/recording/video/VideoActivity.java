@@ -68,7 +68,7 @@ public class VideoActivity extends Activity {
         pref_frameinterval = StoredPreferencesValue.getframeinterval("FRAMEINTERVAL", VideoActivity.this);
 
         // Audio recording is on unless SWITCH has been explicitly stored as false.
-        switch_on = (pref.getBoolean("SWITCH", true));
+        switch_on = pref.getBoolean("SWITCH", true);
         mMediaProjectionManager = (MediaProjectionManager) getApplicationContext().getSystemService
                 (Context.MEDIA_PROJECTION_SERVICE);
 
@@ -251,8 +251,7 @@ public class VideoActivity extends Activity {
         for (i= 0;i<splt.length;i++) {
             arry_split[i]= Integer.parseInt(splt[i]);
         }
-        int any_way_array_split[]={arry_split[0],arry_split[1]};
-        return any_way_array_split;
+        return new int[]{arry_split[0],arry_split[1]};
     }
 
 }

@@ -75,9 +75,8 @@ public class VideoListActivity extends LocalizationActivity {
 
         } else {
 
-            File dir = getDir(getString(R.string.app_name),
+            destination = getDir(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
-            destination = dir;
         }
 
         if(!destination.exists())
@@ -138,50 +137,50 @@ public class VideoListActivity extends LocalizationActivity {
     public void lan(){
         if (pref_get_lan == 0) {
 
-            setLanguage(("en"));
+            setLanguage("en");
 
         }else if(pref_get_lan == 1){
-            setLanguage(("fr"));
+            setLanguage("fr");
         }
         else if(pref_get_lan == 2){
-            setLanguage(("hi"));
+            setLanguage("hi");
         }
 
         else if(pref_get_lan == 3){
-            setLanguage(("in"));
+            setLanguage("in");
         }
 
         else if(pref_get_lan == 4){
-            setLanguage(("pl"));
+            setLanguage("pl");
         }
         else if(pref_get_lan == 5){
-            setLanguage(("ru"));
+            setLanguage("ru");
         }
         else if(pref_get_lan == 6){
-            setLanguage(("es"));
+            setLanguage("es");
         }
 
         else if(pref_get_lan == 7){
-            setLanguage(("ta"));
+            setLanguage("ta");
         }
         else if(pref_get_lan == 8){
-            setLanguage(("kn"));
+            setLanguage("kn");
         }
 
         else if(pref_get_lan == 9){
-            setLanguage(("gu"));
+            setLanguage("gu");
         }
 
         else if(pref_get_lan == 10){
-            setLanguage(("pa"));
+            setLanguage("pa");
         }
 
         else if(pref_get_lan == 11){
-            setLanguage(("bn"));
+            setLanguage("bn");
         }
 
         else if(pref_get_lan == 12){
-            setLanguage(("te"));
+            setLanguage("te");
         }
     }
 
