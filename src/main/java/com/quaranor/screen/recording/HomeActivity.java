@@ -226,7 +226,7 @@ public class HomeActivity extends LocalizationActivity {
     public void checkDrawOverlayPermission() {
         // Below API 23, overlay permission is granted at install time, so the dialog is skipped
         // and the storage and audio check runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(HomeActivity.this)){
                 new AlertDialog.Builder(HomeActivity.this)
                         .setTitle("Screen Overlay")
@@ -234,7 +234,7 @@ public class HomeActivity extends LocalizationActivity {
                         .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+                                Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                                 // The request code routes the result to onActivityResult.
                                 startActivityForResult(i, Draw_OnWindow);
                             }

@@ -101,7 +101,7 @@ public class StartServiceActivity extends LocalizationActivity {
         CheckFolder();
 
         // Settings.canDrawOverlays exists only from API 23, so the overlay check runs only there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkDrawOverlayPermission();
         }
 

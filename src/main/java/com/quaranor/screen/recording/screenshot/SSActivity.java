@@ -33,7 +33,7 @@ public class SSActivity extends Activity {
 
         // Sets the shared AppHelper.destination before capture starts.
         CheckFolder();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkDrawOverlayPermission();
         }
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
