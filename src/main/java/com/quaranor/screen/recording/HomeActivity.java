@@ -387,13 +387,13 @@ public class HomeActivity extends LocalizationActivity {
 
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 FrameLayout frameLayout = findViewById(R.id.native_ad_layout);
-                UnifiedNativeAdView UnifiedNativeAdView = (UnifiedNativeAdView)
+                UnifiedNativeAdView adView = (UnifiedNativeAdView)
                         getLayoutInflater().inflate(R.layout.native_ad_unified, null);
-                PopulateUnifiedNativeAdView(unifiedNativeAd, UnifiedNativeAdView);
+                PopulateUnifiedNativeAdView(unifiedNativeAd, adView);
                 // Clears any earlier ad first, so the frame holds only one ad view even after
                 // repeated loads.
                 frameLayout.removeAllViews();
-                frameLayout.addView(UnifiedNativeAdView);
+                frameLayout.addView(adView);
             }
         });
 

@@ -37,11 +37,11 @@ public class MyReceiver extends BroadcastReceiver {
             Toast.makeText(context, "Recorder stopped!\n Saved file " + file, Toast.LENGTH_LONG).show();
         }else{
             if (ACTION_STOP.equals(intent.getAction())) {
-                Intent settingsInent=new Intent(context,VVActivity.class);
+                Intent stopIntent=new Intent(context,VVActivity.class);
                 // Android requires NEW_TASK to start an activity from a receiver's non-Activity
                 // context.
-                settingsInent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(settingsInent);
+                stopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(stopIntent);
             }
         }
     }

@@ -101,7 +101,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.It
                                 // The position is read at click time rather than captured at bind,
                                 // so the menu acts on the row's current index after earlier
                                 // removals.
-                                shareVideos(itemViewHolder.getAdapterPosition());
+                                shareImage(itemViewHolder.getAdapterPosition());
                                 return true;
                             case R.id.delete:
                                 confirmDelete(itemViewHolder.getAdapterPosition());
@@ -166,17 +166,17 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.It
         context.startActivity(intent);
     }
 
-    private void shareVideos(int position) {
-        File videomFile = new File(array_mywork.get(position));
+    private void shareImage(int position) {
+        File imageFile = new File(array_mywork.get(position));
 
-        Intent intent2 = new Intent(Intent.ACTION_SEND);
-        intent2.setType("image/png");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/png");
 
         // The authority is the package name plus ".provider" and must match the FileProvider
         // authority the app declares, or getUriForFile throws.
-        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", videomFile);
-        intent2.putExtra(Intent.EXTRA_STREAM, uri);
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", imageFile);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        context.startActivity(Intent.createChooser(intent2, "Share Image"));
+        context.startActivity(Intent.createChooser(shareIntent, "Share Image"));
     }
 }

@@ -100,10 +100,10 @@ public class VideolistAdapter extends RecyclerView.Adapter<VideolistAdapter.Item
 
         itemViewHolder.ic_overflow.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // create instance of PopupMenu widget
-                PopupMenu popup = new PopupMenu(mcontext, arg0);
+                PopupMenu popup = new PopupMenu(mcontext, view);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.popupmenu, popup.getMenu());
                 popup.show();
@@ -146,11 +146,11 @@ public class VideolistAdapter extends RecyclerView.Adapter<VideolistAdapter.Item
                 // private file. The MIME type comes from the provider.
                 Uri myuri = FileProvider.getUriForFile(mcontext, mcontext.getPackageName() + ".provider", file);
 
-                Intent pdfIntent = new Intent();
-                pdfIntent.setAction(Intent.ACTION_VIEW)
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setDataAndType(myuri, mcontext.getContentResolver().getType(myuri));
-                mcontext.startActivity(pdfIntent);
+                mcontext.startActivity(viewIntent);
             }
         });
     }
@@ -167,20 +167,20 @@ public class VideolistAdapter extends RecyclerView.Adapter<VideolistAdapter.Item
 
         File file = new File(list.get(position).videoPath);
         Uri myuri = FileProvider.getUriForFile(mcontext, mcontext.getPackageName() + ".provider", file);
-        Intent pdfIntent = new Intent();
-        pdfIntent.setAction(Intent.ACTION_VIEW)
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .setDataAndType(myuri, mcontext.getContentResolver().getType(myuri));
-        mcontext.startActivity(pdfIntent);
+        mcontext.startActivity(viewIntent);
     }
 
     private void shareVideos(int position) {
-        File videomFile = new File(list.get(position).getVideoPath());
-        Intent intent2 = new Intent(Intent.ACTION_SEND);
-        intent2.setType("video/mp4");
-        Uri uri = FileProvider.getUriForFile(mcontext, mcontext.getApplicationContext().getPackageName() + ".provider", videomFile);
-        intent2.putExtra(Intent.EXTRA_STREAM, uri);
-        mcontext.startActivity(Intent.createChooser(intent2, "Share Video"));
+        File videoFile = new File(list.get(position).getVideoPath());
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("video/mp4");
+        Uri uri = FileProvider.getUriForFile(mcontext, mcontext.getApplicationContext().getPackageName() + ".provider", videoFile);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        mcontext.startActivity(Intent.createChooser(shareIntent, "Share Video"));
     }
 
     /**

@@ -153,9 +153,9 @@ public class NotificationFloatingViewService extends Service {
                                         // AppHelper.destination is created only when external
                                         // files storage is available.
                                         if (getExternalFilesDir(null) != null) {
-                                            File externalFilesDir = new File(String.valueOf(AppHelper.destination));
-                                            if (!externalFilesDir.exists()) {
-                                                externalFilesDir.mkdirs();
+                                            File destination = new File(String.valueOf(AppHelper.destination));
+                                            if (!destination.exists()) {
+                                                destination.mkdirs();
                                             }
                                         }
                                         DisplayMetrics metrics = getResources().getDisplayMetrics();

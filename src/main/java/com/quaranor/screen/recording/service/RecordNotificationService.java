@@ -76,13 +76,13 @@ public class RecordNotificationService extends Service {
         try {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             bigViews = new RemoteViews(getPackageName(), R.layout.recordingnotification_layout);
-            Intent notificationIntent1 = new Intent(this, HomeActivity.class);
-            notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            notificationIntent1.setAction(HomeActivity.MAIN_ACTION);
-            notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent notificationIntent = new Intent(this, HomeActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            notificationIntent.setAction(HomeActivity.MAIN_ACTION);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent1, 0);
+                    notificationIntent, 0);
 
             Intent buttonIntent = new Intent(this, RecordNotificationService.class);
             buttonIntent.setAction(HomeActivity.STOPFOREGROUND_ACTION);

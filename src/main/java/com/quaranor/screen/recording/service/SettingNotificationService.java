@@ -64,13 +64,13 @@ public class SettingNotificationService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         settingViews = new RemoteViews(getPackageName(), R.layout.settingnotification_layout);
 
-        Intent notificationIntent1 = new Intent(this, HomeActivity.class);
-        notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationIntent1.setAction(HomeActivity.MAIN_ACTION);
-        notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent notificationIntent = new Intent(this, HomeActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        notificationIntent.setAction(HomeActivity.MAIN_ACTION);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent1, 0);
+                notificationIntent, 0);
 
         // All these PendingIntents use request code 0 and flags 0. They stay distinct only because
         // their target components or actions differ.
@@ -122,9 +122,9 @@ public class SettingNotificationService extends Service {
         }
 
         notificationManager.notify(2, mBuilder.build());
-        Intent mintent = new Intent(this, SettingNotificationService.class);
-        mintent.setAction(HomeActivity.INIT_ACTION);
-        startService(mintent);
+        Intent initIntent = new Intent(this, SettingNotificationService.class);
+        initIntent.setAction(HomeActivity.INIT_ACTION);
+        startService(initIntent);
     }
 
 

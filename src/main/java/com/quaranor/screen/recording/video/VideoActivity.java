@@ -135,12 +135,12 @@ public class VideoActivity extends Activity {
             // no codec selected
             return null;
         }
-        final int[] any_way_height_width = getSelectedWithHeight();
+        final int[] selectedWidthHeight = getSelectedWithHeight();
         final boolean landscape = SettingsActivity.isLandscape();
         // Landscape keeps the stored order. For example, "1280x720" gives 1280 wide by 720 high,
         // while portrait swaps it to 720 by 1280.
-        final int width = landscape ? any_way_height_width[0] : any_way_height_width[1];
-        final int height = landscape ? any_way_height_width[1] : any_way_height_width[0];
+        final int width = landscape ? selectedWidthHeight[0] : selectedWidthHeight[1];
+        final int height = landscape ? selectedWidthHeight[1] : selectedWidthHeight[0];
         final int frameRate = Integer.parseInt(pref_framerate);
         final int iFrameInterval = Integer.parseInt(pref_frameinterval);
         final int bitrate = Integer.parseInt(pref_bitrate) * 1000;
